@@ -1,0 +1,9 @@
+package de.eltetix.rainbowtimer.config;
+
+/**
+ * Timer text layout: units or a digital clock.
+ */
+public enum TimerDisplayFormat {
+    UNITS,
+    DIGITAL
+}

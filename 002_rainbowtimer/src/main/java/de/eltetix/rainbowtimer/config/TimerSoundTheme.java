@@ -1,0 +1,10 @@
+package de.eltetix.rainbowtimer.config;
+
+/**
+ * Sound sets for timer events.
+ */
+public enum TimerSoundTheme {
+    SUBTLE,
+    CRYSTAL,
+    ARCADE
+}
