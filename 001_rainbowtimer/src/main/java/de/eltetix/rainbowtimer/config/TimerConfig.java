@@ -6,8 +6,10 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * Client timer settings, persisted as a properties file; every numeric field stays within its
@@ -24,6 +26,14 @@ public final class TimerConfig {
     public static final int MAX_X_OFFSET = 200;
     public static final int MIN_Y_OFFSET = -100;
     public static final int MAX_Y_OFFSET = 100;
+    public static final int MIN_HEX_COLOR_COUNT = 2;
+    public static final int MAX_HEX_COLOR_COUNT = 10;
+
+    private static final int HEX_PRESET_SLOTS = 5;
+    private static final int MAX_HEX_PRESET_NAME_LENGTH = 24;
+    // Defaults of HEX slots 3 to 10, the same as NeoTimerConfig's; slots 1 and 2 are
+    // primaryHexColor and secondaryHexColor.
+    private static final int[] DEFAULT_EXTRA_HEX_RGB = {0xFF4DD2, 0xFF6B4A, 0xFFD166, 0x55FF55, 0x00E5FF, 0x4D7CFF, 0xB455FF, 0xFFFFFF};
 
     private TimerPreset preset;
     private int rainbowSpeedPercent;
@@ -39,6 +49,14 @@ public final class TimerConfig {
     private boolean customHexColorsEnabled;
     private String primaryHexColor;
     private String secondaryHexColor;
+    private int hexColorCount;
+    // All ten HEX slots are kept whatever hexColorCount is; slot index i (0-based) >= 2 lives at
+    // extraHexColors[i - 2].
+    private final String[] extraHexColors = new String[MAX_HEX_COLOR_COUNT - 2];
+    private final boolean[] hexColorLocks = new boolean[MAX_HEX_COLOR_COUNT];
+    private GradientDirection gradientDirection;
+    // A null element is an empty preset slot.
+    private final HexPreset[] hexPresets = new HexPreset[HEX_PRESET_SLOTS];
     private boolean boldText;
     private boolean textShadow;
     private boolean outlineEnabled;
@@ -86,6 +104,33 @@ public final class TimerConfig {
             // preset color, e.g. primaryColor's rgb formatted as "#RRGGBB".
             config.primaryHexColor = normalizeHexColor(properties.getProperty("primaryHexColor"), formatHexColor(config.primaryColor.rgb()));
             config.secondaryHexColor = normalizeHexColor(properties.getProperty("secondaryHexColor"), formatHexColor(config.secondaryColor.rgb()));
+            config.hexColorCount = TimerConfig.clamp(TimerConfig.parseInt(properties.getProperty("hexColorCount"), config.hexColorCount), MIN_HEX_COLOR_COUNT, MAX_HEX_COLOR_COUNT);
+            // Keys are numbered like the screen's labels: hexColor3 to hexColor10, hexColorLocked1
+            // to hexColorLocked10.
+            for (int i = 2; i < MAX_HEX_COLOR_COUNT; i++) {
+                config.extraHexColors[i - 2] = normalizeHexColor(properties.getProperty("hexColor" + (i + 1)), config.extraHexColors[i - 2]);
+            }
+            for (int i = 0; i < MAX_HEX_COLOR_COUNT; i++) {
+                config.hexColorLocks[i] = Boolean.parseBoolean(properties.getProperty("hexColorLocked" + (i + 1), Boolean.toString(config.hexColorLocks[i])));
+            }
+            config.gradientDirection = parseEnum(GradientDirection.class, properties.getProperty("gradientDirection"), config.gradientDirection);
+            // A preset slot exists when its name key does; its other keys fall back to the defaults.
+            for (int slot = 0; slot < HEX_PRESET_SLOTS; slot++) {
+                String key = "hexPreset" + (slot + 1);
+                String name = properties.getProperty(key + "Name");
+                if (name == null) continue;
+                String[] colorValues = properties.getProperty(key + "Colors", "").split(",", -1);
+                String[] lockValues = properties.getProperty(key + "Locks", "").split(",", -1);
+                String[] colors = new String[MAX_HEX_COLOR_COUNT];
+                boolean[] locks = new boolean[MAX_HEX_COLOR_COUNT];
+                for (int i = 0; i < MAX_HEX_COLOR_COUNT; i++) {
+                    colors[i] = normalizeHexColor(i < colorValues.length ? colorValues[i] : null, defaultHexColor(i));
+                    locks[i] = i < lockValues.length && Boolean.parseBoolean(lockValues[i].trim());
+                }
+                config.hexPresets[slot] = new HexPreset(hexPresetNameOf(name), colors, locks,
+                    parseEnum(GradientDirection.class, properties.getProperty(key + "Direction"), GradientDirection.values()[0]),
+                    TimerConfig.clamp(TimerConfig.parseInt(properties.getProperty(key + "Count"), MIN_HEX_COLOR_COUNT), MIN_HEX_COLOR_COUNT, MAX_HEX_COLOR_COUNT));
+            }
             config.boldText = Boolean.parseBoolean(properties.getProperty("boldText", Boolean.toString(config.boldText)));
             config.textShadow = Boolean.parseBoolean(properties.getProperty("textShadow", Boolean.toString(config.textShadow)));
             config.outlineEnabled = Boolean.parseBoolean(properties.getProperty("outlineEnabled", Boolean.toString(config.outlineEnabled)));
@@ -120,6 +165,26 @@ public final class TimerConfig {
         properties.setProperty("customHexColorsEnabled", Boolean.toString(this.customHexColorsEnabled));
         properties.setProperty("primaryHexColor", this.primaryHexColor);
         properties.setProperty("secondaryHexColor", this.secondaryHexColor);
+        properties.setProperty("hexColorCount", Integer.toString(this.hexColorCount));
+        for (int i = 2; i < MAX_HEX_COLOR_COUNT; i++) {
+            properties.setProperty("hexColor" + (i + 1), this.extraHexColors[i - 2]);
+        }
+        for (int i = 0; i < MAX_HEX_COLOR_COUNT; i++) {
+            properties.setProperty("hexColorLocked" + (i + 1), Boolean.toString(this.hexColorLocks[i]));
+        }
+        properties.setProperty("gradientDirection", this.gradientDirection.name());
+        for (int slot = 0; slot < HEX_PRESET_SLOTS; slot++) {
+            HexPreset hexPreset = this.hexPresets[slot];
+            if (hexPreset == null) continue;
+            String key = "hexPreset" + (slot + 1);
+            String[] locks = new String[MAX_HEX_COLOR_COUNT];
+            for (int i = 0; i < MAX_HEX_COLOR_COUNT; i++) locks[i] = Boolean.toString(hexPreset.locks()[i]);
+            properties.setProperty(key + "Name", hexPreset.name());
+            properties.setProperty(key + "Colors", String.join(",", hexPreset.colors()));
+            properties.setProperty(key + "Locks", String.join(",", locks));
+            properties.setProperty(key + "Direction", hexPreset.direction().name());
+            properties.setProperty(key + "Count", Integer.toString(hexPreset.count()));
+        }
         properties.setProperty("boldText", Boolean.toString(this.boldText));
         properties.setProperty("textShadow", Boolean.toString(this.textShadow));
         properties.setProperty("outlineEnabled", Boolean.toString(this.outlineEnabled));
@@ -150,8 +215,8 @@ public final class TimerConfig {
     }
 
     /**
-     * Returns an independent instance; enums and strings are immutable, so copying the field
-     * values is enough.
+     * Returns an independent instance; enums, strings and saved HEX presets are immutable, and
+     * copyFrom copies the contents of the HEX arrays, so editing the copy never changes this one.
      */
     public TimerConfig copy() {
         TimerConfig copy = new TimerConfig();
@@ -174,6 +239,11 @@ public final class TimerConfig {
         this.customHexColorsEnabled = other.customHexColorsEnabled;
         this.primaryHexColor = other.primaryHexColor;
         this.secondaryHexColor = other.secondaryHexColor;
+        this.hexColorCount = other.hexColorCount;
+        System.arraycopy(other.extraHexColors, 0, this.extraHexColors, 0, this.extraHexColors.length);
+        System.arraycopy(other.hexColorLocks, 0, this.hexColorLocks, 0, this.hexColorLocks.length);
+        this.gradientDirection = other.gradientDirection;
+        System.arraycopy(other.hexPresets, 0, this.hexPresets, 0, this.hexPresets.length);
         this.boldText = other.boldText;
         this.textShadow = other.textShadow;
         this.outlineEnabled = other.outlineEnabled;
@@ -191,7 +261,8 @@ public final class TimerConfig {
 
     /**
      * Null selects SMOOTH_RAINBOW. CUSTOM only relabels the preset and keeps all current values;
-     * other presets first reset every field to the shared base, then apply their overrides.
+     * other presets first reset every field to the shared base, then apply their overrides. Saved
+     * HEX preset slots are kept either way.
      */
     public void applyPreset(TimerPreset preset) {
         TimerPreset selected = preset == null ? TimerPreset.SMOOTH_RAINBOW : preset;
@@ -214,6 +285,10 @@ public final class TimerConfig {
         this.customHexColorsEnabled = false;
         this.primaryHexColor = formatHexColor(this.primaryColor.rgb());
         this.secondaryHexColor = formatHexColor(this.secondaryColor.rgb());
+        this.hexColorCount = MIN_HEX_COLOR_COUNT;
+        for (int i = 2; i < MAX_HEX_COLOR_COUNT; i++) this.extraHexColors[i - 2] = defaultHexColor(i);
+        Arrays.fill(this.hexColorLocks, false);
+        this.gradientDirection = GradientDirection.values()[0];
         this.boldText = true;
         this.textShadow = true;
         this.outlineEnabled = false;
@@ -331,6 +406,71 @@ public final class TimerConfig {
      */
     public int primaryRgb() { return this.customHexColorsEnabled ? parseHexColor(this.primaryHexColor, this.primaryColor.rgb()) : this.primaryColor.rgb(); }
     public int secondaryRgb() { return this.customHexColorsEnabled ? parseHexColor(this.secondaryHexColor, this.secondaryColor.rgb()) : this.secondaryColor.rgb(); }
+    public int hexColorCount() { return this.hexColorCount; }
+    public void setHexColorCount(int value) { this.hexColorCount = TimerConfig.clamp(value, MIN_HEX_COLOR_COUNT, MAX_HEX_COLOR_COUNT); this.markCustom(); }
+    /**
+     * Slot indices are 0-based: 0 is primaryHexColor, 1 is secondaryHexColor, and a slot is active
+     * while its index is below hexColorCount.
+     */
+    public String hexColor(int index) { return index == 0 ? this.primaryHexColor : index == 1 ? this.secondaryHexColor : this.extraHexColors[index - 2]; }
+    /**
+     * Like setPrimaryHexColor, invalid text returns false and changes nothing. Locks are left to
+     * the caller; only randomizeActiveHexColors skips locked slots itself.
+     */
+    public boolean setHexColor(int index, String value) { String normalized = normalizeHexColor(value); if (normalized == null) return false; this.storeHexColor(index, normalized); this.markCustom(); return true; }
+    public boolean isHexColorLocked(int index) { return this.hexColorLocks[index]; }
+    public void setHexColorLocked(int index, boolean value) { this.hexColorLocks[index] = value; this.markCustom(); }
+    /**
+     * Gives every active, unlocked slot a random color; locked and inactive slots keep theirs.
+     */
+    public void randomizeActiveHexColors() {
+        for (int i = 0; i < this.hexColorCount; i++) {
+            if (!this.hexColorLocks[i]) this.storeHexColor(i, formatHexColor(ThreadLocalRandom.current().nextInt(0x1000000)));
+        }
+        this.markCustom();
+    }
+    public GradientDirection gradientDirection() { return this.gradientDirection; }
+    public void setGradientDirection(GradientDirection value) { this.gradientDirection = value == null ? GradientDirection.values()[0] : value; this.markCustom(); }
+    /**
+     * The palette for GRADIENT, FLOWING_GRADIENT and PULSE: the active HEX slots in hex mode, else
+     * the two preset colors. Never empty, since hexColorCount is at least 2.
+     */
+    public int[] activeGradientColors() {
+        if (!this.customHexColorsEnabled) return new int[]{this.primaryColor.rgb(), this.secondaryColor.rgb()};
+        int[] colors = new int[this.hexColorCount];
+        for (int i = 0; i < colors.length; i++) {
+            colors[i] = i == 0 ? this.primaryRgb() : i == 1 ? this.secondaryRgb() : parseHexColor(this.extraHexColors[i - 2], DEFAULT_EXTRA_HEX_RGB[i - 2]);
+        }
+        return colors;
+    }
+    public boolean hasHexPreset(int slot) { return this.hexPresets[slot] != null; }
+    public String hexPresetName(int slot) { return this.hexPresets[slot] == null ? "" : this.hexPresets[slot].name(); }
+    /**
+     * Stores all ten colors, the locks, the direction and the count; the name is trimmed and cut
+     * to the name box's 24 characters.
+     */
+    public void saveHexPreset(int slot, String name) {
+        String[] colors = new String[MAX_HEX_COLOR_COUNT];
+        for (int i = 0; i < colors.length; i++) colors[i] = this.hexColor(i);
+        this.hexPresets[slot] = new HexPreset(hexPresetNameOf(name), colors, this.hexColorLocks.clone(), this.gradientDirection, this.hexColorCount);
+    }
+    /**
+     * An empty slot returns false and changes nothing; otherwise the preset is restored and the
+     * flowing HEX gradient with custom HEX colors is switched on.
+     */
+    public boolean loadHexPreset(int slot) {
+        HexPreset hexPreset = this.hexPresets[slot];
+        if (hexPreset == null) return false;
+        for (int i = 0; i < MAX_HEX_COLOR_COUNT; i++) this.storeHexColor(i, hexPreset.colors()[i]);
+        System.arraycopy(hexPreset.locks(), 0, this.hexColorLocks, 0, this.hexColorLocks.length);
+        this.gradientDirection = hexPreset.direction();
+        this.hexColorCount = hexPreset.count();
+        this.colorMode = TimerColorMode.FLOWING_GRADIENT;
+        this.customHexColorsEnabled = true;
+        this.markCustom();
+        return true;
+    }
+    public void deleteHexPreset(int slot) { this.hexPresets[slot] = null; }
     public boolean boldText() { return this.boldText; }
     public void setBoldText(boolean value) { this.boldText = value; this.markCustom(); }
     public boolean textShadow() { return this.textShadow; }
@@ -343,6 +483,23 @@ public final class TimerConfig {
     public void setSoundVolumePercent(int value) { this.soundVolumePercent = TimerConfig.clamp(value, MIN_SOUND_VOLUME_PERCENT, MAX_SOUND_VOLUME_PERCENT); this.markCustom(); }
     public TimerSoundTheme soundTheme() { return this.soundTheme; }
     public void setSoundTheme(TimerSoundTheme value) { this.soundTheme = value == null ? TimerSoundTheme.SUBTLE : value; this.markCustom(); }
+
+    private void storeHexColor(int index, String normalized) {
+        if (index == 0) this.primaryHexColor = normalized; else if (index == 1) this.secondaryHexColor = normalized; else this.extraHexColors[index - 2] = normalized;
+    }
+
+    /**
+     * Slots 1 and 2 default to the base preset's CYAN and PURPLE, the others to
+     * DEFAULT_EXTRA_HEX_RGB.
+     */
+    private static String defaultHexColor(int index) {
+        return formatHexColor(index == 0 ? TimerColorPreset.CYAN.rgb() : index == 1 ? TimerColorPreset.PURPLE.rgb() : DEFAULT_EXTRA_HEX_RGB[index - 2]);
+    }
+
+    private static String hexPresetNameOf(String name) {
+        String trimmed = name == null ? "" : name.trim();
+        return trimmed.length() > MAX_HEX_PRESET_NAME_LENGTH ? trimmed.substring(0, MAX_HEX_PRESET_NAME_LENGTH) : trimmed;
+    }
 
     private static Path configPath() {
         // Relative path, resolved against the process working directory.
@@ -429,5 +586,12 @@ public final class TimerConfig {
      */
     private static int clamp(int value, int min, int max) {
         return Math.max(min, Math.min(max, value));
+    }
+
+    /**
+     * A saved HEX preset; its arrays are never modified after construction, so instances can be
+     * shared between copies.
+     */
+    private record HexPreset(String name, String[] colors, boolean[] locks, GradientDirection direction, int count) {
     }
 }

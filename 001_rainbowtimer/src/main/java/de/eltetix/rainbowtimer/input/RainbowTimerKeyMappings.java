@@ -54,12 +54,12 @@ public final class RainbowTimerKeyMappings
             drain(START_PAUSE, () -> {
                 // Presses made while a screen is open are still consumed but ignored, so they do
                 // not fire once the screen closes.
-                if (minecraft.currentScreen == null) {
+                if (minecraft.screen == null) {
                     toggleTimer(minecraft, timer, storage, config);
                 }
             });
             drain(TOGGLE_HUD, () -> {
-                if (minecraft.currentScreen == null) {
+                if (minecraft.screen == null) {
                     hudHidden = !hudHidden;
                     send(minecraft, hudHidden
                             ? LanguageText.tr("Timer-Anzeige ausgeblendet.", "Timer HUD hidden.")
@@ -67,12 +67,12 @@ public final class RainbowTimerKeyMappings
                 }
             });
             drain(OPEN_CONFIG, () -> {
-                if (minecraft.currentScreen == null) {
+                if (minecraft.screen == null) {
                     minecraft.setScreenAndShow(new RainbowTimerConfigScreen(null, config));
                 }
             });
             drain(SAFE_RESET, () -> {
-                if (minecraft.currentScreen == null) {
+                if (minecraft.screen == null) {
                     safeReset(minecraft, timer, storage, config);
                 }
             });

@@ -12,7 +12,7 @@ public final class TimeParser {
      * is not cut to "m" and "std" to "st".
      */
     private static final Pattern PART = Pattern.compile(
-        "(\\d+)\\s*(wochen?|weeks?|w|tage?|days?|d|t|stunden?|hours?|hrs?|std|st|h|minuten?|minutes?|mins?|min|m|sekunden?|seconds?|secs?|sek|s)",
+        "(\\d+)\\s*(wochen?|weeks?|w|tage?|days?|d|t|stunden?|hours?|hrs?|std|st|h|minute[ns]?|mins?|min|m|sekunden?|seconds?|secs?|sek|s)",
         Pattern.CASE_INSENSITIVE
     );
 

@@ -1,0 +1,7 @@
+// Stand-in for NeoForge's ServerStoppingEvent: posted when the integrated server stops.
+package net.neoforged.neoforge.event.server;
+
+import net.neoforged.bus.api.Event;
+
+public class ServerStoppingEvent extends Event {
+}
