@@ -50,7 +50,8 @@ public final class ClientGlobalSync {
             case SERVER_CAPABILITY -> { serverCapable = true; }
             // A new host sends at once and restarts the five-tick interval.
             case SERVER_HOST_ENABLED -> { serverCapable=true; beginGlobalMode(message.hostId(), message.hostName(), localId); if (GlobalSyncMode.isHost()) { sendDelayTicks=4; sender.send(SyncWire.clientSnapshot(capture())); } }
-            case SERVER_SNAPSHOT -> { serverCapable=true; beginGlobalMode(message.hostId(), message.hostName(), localId); apply(message.snapshot()); }
+            // The host's own snapshot comes back too; applying it would drop the time since it was taken.
+            case SERVER_SNAPSHOT -> { serverCapable=true; beginGlobalMode(message.hostId(), message.hostName(), localId); if (!GlobalSyncMode.isHost()) apply(message.snapshot()); }
             case SERVER_DISABLED -> finishGlobalMode();
             default -> {}
         } } catch (IOException ignored) { }

@@ -117,6 +117,7 @@ class GlobalSyncTest {
         assertEquals(new SyncWire.Message(CLIENT_SNAPSHOT, null, null,
                 new TimerSyncSnapshot(5_000, 2, 1_000, false, true, 60_000, 20_000, false, true), 0),
                 SyncWire.decode(sent.get(0)));
+        client.receive(SyncWire.serverSnapshot("me", "Me", SNAP));   // its own echo: applying it would lose time
         List<Integer> sendTicks = new ArrayList<>();
         for (int t = 1; t <= 15; t++) {
             tick();
@@ -124,6 +125,7 @@ class GlobalSyncTest {
         }
         assertEquals(3, sendTicks.size());
         assertEquals(List.of(5, 5), List.of(sendTicks.get(1) - sendTicks.get(0), sendTicks.get(2) - sendTicks.get(1)));
+        assertEquals(OWN, timers());                   // the echoed snapshot was not applied
 
         assertTrue(timer.resume() && AuxiliaryTimers.stopwatch().start());   // the host may change its timers
         client.beforeWorldTick(true);
