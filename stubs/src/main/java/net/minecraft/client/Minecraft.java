@@ -174,8 +174,7 @@ public class Minecraft {
     }
 
     private void command(String command) {
-        ServerPlayer owner = singleplayerServer == null ? null : singleplayerServer.getPlayers().stream()
-                .filter(ServerPlayer::isLocal).findFirst().orElse(null);
+        ServerPlayer owner = singleplayerServer == null ? null : singleplayerServer.localPlayer();
         if (!hooks.clientCommand(command) && (owner == null || !singleplayerServer.runCommand(owner, command))) {
             print("[chat:error] Unknown command: " + command);
         }
@@ -193,8 +192,9 @@ public class Minecraft {
 
     private void joinWorld(String name) {
         if (level != null) leave();
-        singleplayerServer = new IntegratedServer(gameDirectory.toPath().resolve("saves").resolve(name), name);
-        singleplayerServer.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).toFile().mkdirs();
+        Path world = gameDirectory.toPath().resolve("saves").resolve(name);
+        world.toFile().mkdirs();
+        singleplayerServer = new IntegratedServer(world, name);
         enter(new ClientPacketListener(null));
         singleplayerServer.addPlayer(new ServerPlayer(singleplayerServer, PLAYER, 4));
         hooks.clientJoin(this);

@@ -43,6 +43,11 @@ public class MinecraftServer {
         return worldData;
     }
 
+    /** The player of this client, or null when it is not on this server. */
+    public ServerPlayer localPlayer() {
+        return players.stream().filter(ServerPlayer::isLocal).findFirst().orElse(null);
+    }
+
     public void addPlayer(ServerPlayer player) {
         players.add(player);
         Minecraft.getInstance().hooks.playerJoin(player);

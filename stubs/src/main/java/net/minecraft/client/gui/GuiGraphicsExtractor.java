@@ -41,24 +41,19 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, Component text, int x, int y, int argb, boolean shadow) {
-        StringBuilder colors = new StringBuilder();
+        List<String> charColors = new ArrayList<>();
         boolean[] bold = {false};
-        String[] last = {null};
-        int[] run = {0};
         text.visit(net.minecraft.network.chat.Style.EMPTY, (part, style) -> {
             String color = String.format("#%06X", style.color() != null ? style.color() : argb & 0xFFFFFF);
             bold[0] |= Boolean.TRUE.equals(style.bold());
-            for (int index = 0; index < part.length(); index++) {
-                if (color.equals(last[0])) {
-                    run[0]++;
-                    continue;
-                }
-                if (last[0] != null) colors.append(' ').append(last[0]).append(run[0] > 1 ? "x" + run[0] : "");
-                last[0] = color;
-                run[0] = 1;
-            }
+            for (int index = 0; index < part.length(); index++) charColors.add(color);
         });
-        if (last[0] != null) colors.append(' ').append(last[0]).append(run[0] > 1 ? "x" + run[0] : "");
+        StringBuilder colors = new StringBuilder();
+        for (int start = 0, end; start < charColors.size(); start = end) {
+            for (end = start + 1; end < charColors.size() && charColors.get(end).equals(charColors.get(start)); end++) {
+            }
+            colors.append(' ').append(charColors.get(start)).append(end - start > 1 ? "x" + (end - start) : "");
+        }
         drawn.add(String.format(Locale.ROOT, "text %s%s%s%s \"%s\"%s", pose.at(x, y),
                 pose.scale == 1 ? "" : String.format(Locale.ROOT, " scale %.2f", pose.scale),
                 shadow ? " shadow" : "", bold[0] ? " bold" : "", text.getString(), colors));

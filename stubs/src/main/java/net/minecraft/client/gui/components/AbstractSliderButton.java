@@ -26,7 +26,7 @@ public abstract class AbstractSliderButton extends AbstractWidget {
     }
 
     @Override
-    public String describe() {
-        return "[slider] " + getMessage().getString();
+    protected String kind() {
+        return "slider";
     }
 }

@@ -33,7 +33,11 @@ public abstract class AbstractWidget {
 
     /** Stand-in: the line the console prints for this widget. */
     public String describe() {
-        return "[" + getClass().getSimpleName().replace("Button", "").toLowerCase() + "] " + message.getString()
-                + (active ? "" : " (inactive)");
+        return "[" + kind() + "] " + message.getString() + (active ? "" : " (inactive)");
+    }
+
+    /** Stand-in: the kind of widget the console names. */
+    protected String kind() {
+        return "widget";
     }
 }

@@ -21,8 +21,8 @@ public class Button extends AbstractWidget {
     }
 
     @Override
-    public String describe() {
-        return "[button] " + getMessage().getString() + (active ? "" : " (inactive)");
+    protected String kind() {
+        return "button";
     }
 
     public interface OnPress {

@@ -43,8 +43,8 @@ public class CycleButton<T> extends AbstractWidget {
     }
 
     @Override
-    public String describe() {
-        return "[cycle] " + getMessage().getString() + (active ? "" : " (inactive)");
+    protected String kind() {
+        return "cycle";
     }
 
     private void updateMessage() {

@@ -94,8 +94,8 @@ public class ConfigurationScreen extends Screen {
             }
 
             @Override
-            public String describe() {
-                return "[label] " + getMessage().getString();
+            protected String kind() {
+                return "label";
             }
         }
     }

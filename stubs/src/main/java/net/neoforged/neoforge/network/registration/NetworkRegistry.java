@@ -42,8 +42,7 @@ public final class NetworkRegistry {
     public static void sendToServer(CustomPacketPayload payload) {
         Minecraft minecraft = Minecraft.getInstance();
         if (minecraft.getSingleplayerServer() == null) return;
-        ServerPlayer sender = minecraft.getSingleplayerServer().getPlayers().stream()
-                .filter(ServerPlayer::isLocal).findFirst().orElse(null);
+        ServerPlayer sender = minecraft.getSingleplayerServer().localPlayer();
         if (sender != null) deliver(payload, new Context(sender, sender.getServer()::execute));
     }
 

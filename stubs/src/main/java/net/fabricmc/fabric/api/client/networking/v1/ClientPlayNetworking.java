@@ -52,11 +52,7 @@ public final class ClientPlayNetworking {
 
     private static ServerPlayer ownServerPlayer() {
         IntegratedServer server = Minecraft.getInstance().getSingleplayerServer();
-        if (server == null) return null;
-        for (ServerPlayer player : server.getPlayers()) {
-            if (player.isLocal()) return player;
-        }
-        return null;
+        return server == null ? null : server.localPlayer();
     }
 
     @FunctionalInterface
