@@ -48,14 +48,28 @@ class HudAndMilestonesTest {
     @Test
     void b_everyColourMode() {
         String[] modes = {"Two-color gradient", "Flowing HEX gradient", "Pulsing", "Smooth Rainbow", "Classic Rainbow", "Solid"};
-        String[] colours = {"#FF3B30 .* #2980FF", "(?!#FF3B30x8).+", "#[0-9A-F]{6}x8", "(#[0-9A-F]{6} ){7}#[0-9A-F]{6}",
+        String[] colours = {"#FF3B30 .* #2980FF", "(#[0-9A-F]{6}(x[2-6])? ){2,7}#[0-9A-F]{6}(x[2-6])?", "#[0-9A-F]{6}x8", "(#[0-9A-F]{6} ){7}#[0-9A-F]{6}",
                 "((#FF004C|#FF9F00|#FFF200|#00E676|#00B0FF|#7C4DFF|#FF00E5) ?){8}", "#FF3B30x8"};
         for (int i = 0; i < modes.length; i++) {
             String out = run("config", "click Milestones →", "click Style →", "click Color mode", "click Done", "hud");
             check(out, "[cycle] Color mode: " + modes[i], "[screen] closed");
             Matcher line = MAIN_LINE.matcher(out);
             assertTrue(line.find() && line.group(1).matches(colours[i]), modes[i] + ":\n" + out);
+            if (i == 1) assertFlowsThroughRedAndBlue(line.group(1));
         }
+    }
+
+    // Every character blends the palette's red and blue, at least three differ, and the colours move on.
+    private static void assertFlowsThroughRedAndBlue(String colours) {
+        List<Integer> blues = Pattern.compile("#([0-9A-F]{6})").matcher(colours).results().map(match -> {
+            int rgb = Integer.parseInt(match.group(1), 16);
+            double t = ((rgb & 255) - 0x30) / 207.0;
+            assertTrue(Math.abs((rgb >> 16) - (0xFF - 214 * t)) <= 2 && Math.abs((rgb >> 8 & 255) - (0x3B + 69 * t)) <= 2, colours);
+            return rgb & 255;
+        }).toList();
+        assertTrue(blues.stream().distinct().count() >= 3, colours);
+        Matcher later = MAIN_LINE.matcher(run("wait 0.5", "hud"));
+        assertTrue(later.find() && !later.group(1).equals(colours), colours);
     }
 
     @Test

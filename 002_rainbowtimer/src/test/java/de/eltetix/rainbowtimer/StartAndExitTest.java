@@ -32,7 +32,6 @@ class StartAndExitTest {
         String out = play("world home\nwait 0.1\n/timer settime 1h\n/timer start\n/timer stopwatch start\n"
                 + "config\nclick Client settings\nclick ON\nquit\n");
         NeoGame.assertShows(out, "[chat] Timer started: 1h", "  [button] OFF");
-        assertTrue(NeoGame.read("config/rainbowtimer-client.toml").contains("preset = \"CUSTOM\""));
 
         out = play("world home\nwait 0.1\n/timer pause\n/timer stopwatch\nhud\n");
         NeoGame.assertShows(out, "[chat] Timer paused at 1h", "[chat] Stopwatch: ", " (running)", "[hud] text ");

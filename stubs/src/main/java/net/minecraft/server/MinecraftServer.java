@@ -27,10 +27,6 @@ public class MinecraftServer {
         Minecraft.getInstance().execute(task);
     }
 
-    public List<ServerPlayer> getPlayers() {
-        return players;
-    }
-
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;
     }

@@ -128,7 +128,7 @@ public final class TimerConfig {
                     locks[i] = i < lockValues.length && Boolean.parseBoolean(lockValues[i].trim());
                 }
                 config.hexPresets[slot] = new HexPreset(hexPresetNameOf(name), colors, locks,
-                    parseEnum(GradientDirection.class, properties.getProperty(key + "Direction"), GradientDirection.values()[0]),
+                    parseEnum(GradientDirection.class, properties.getProperty(key + "Direction"), GradientDirection.RIGHT_TO_LEFT),
                     TimerConfig.clamp(TimerConfig.parseInt(properties.getProperty(key + "Count"), MIN_HEX_COLOR_COUNT), MIN_HEX_COLOR_COUNT, MAX_HEX_COLOR_COUNT));
             }
             config.boldText = Boolean.parseBoolean(properties.getProperty("boldText", Boolean.toString(config.boldText)));
@@ -261,8 +261,8 @@ public final class TimerConfig {
 
     /**
      * Null selects SMOOTH_RAINBOW. CUSTOM only relabels the preset and keeps all current values;
-     * other presets first reset every field to the shared base, then apply their overrides. Saved
-     * HEX preset slots are kept either way.
+     * other presets first reset every field to the shared base, then apply their overrides.
+     * Saved HEX preset slots are kept either way.
      */
     public void applyPreset(TimerPreset preset) {
         TimerPreset selected = preset == null ? TimerPreset.SMOOTH_RAINBOW : preset;
@@ -288,7 +288,7 @@ public final class TimerConfig {
         this.hexColorCount = MIN_HEX_COLOR_COUNT;
         for (int i = 2; i < MAX_HEX_COLOR_COUNT; i++) this.extraHexColors[i - 2] = defaultHexColor(i);
         Arrays.fill(this.hexColorLocks, false);
-        this.gradientDirection = GradientDirection.values()[0];
+        this.gradientDirection = GradientDirection.RIGHT_TO_LEFT;
         this.boldText = true;
         this.textShadow = true;
         this.outlineEnabled = false;
@@ -430,7 +430,7 @@ public final class TimerConfig {
         this.markCustom();
     }
     public GradientDirection gradientDirection() { return this.gradientDirection; }
-    public void setGradientDirection(GradientDirection value) { this.gradientDirection = value == null ? GradientDirection.values()[0] : value; this.markCustom(); }
+    public void setGradientDirection(GradientDirection value) { this.gradientDirection = value == null ? GradientDirection.RIGHT_TO_LEFT : value; this.markCustom(); }
     /**
      * The palette for GRADIENT, FLOWING_GRADIENT and PULSE: the active HEX slots in hex mode, else
      * the two preset colors. Never empty, since hexColorCount is at least 2.

@@ -13,6 +13,6 @@ public final class BoolArgumentType implements ArgumentType<Boolean> {
     public Boolean parse(String text) throws CommandSyntaxException {
         if (text.equals("true")) return true;
         if (text.equals("false")) return false;
-        throw new CommandSyntaxException("Invalid boolean, expected 'true' or 'false' but found '" + text + "'");
+        throw new CommandSyntaxException("Not a boolean: " + text + " (type true or false)");
     }
 }

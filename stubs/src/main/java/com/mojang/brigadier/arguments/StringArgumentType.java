@@ -1,13 +1,11 @@
-// Stand-in for Brigadier's StringArgumentType: a single word, or a greedy string taking the rest of the line.
+// Stand-in for Brigadier's StringArgumentType: a greedy string taking the rest of the line.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.context.CommandContext;
 
 public final class StringArgumentType implements ArgumentType<String> {
-    private final boolean greedy;
-    private StringArgumentType(boolean greedy) { this.greedy = greedy; }
-    public static StringArgumentType word() { return new StringArgumentType(false); }
-    public static StringArgumentType greedyString() { return new StringArgumentType(true); }
+    private StringArgumentType() { }
+    public static StringArgumentType greedyString() { return new StringArgumentType(); }
 
     public static String getString(CommandContext<?> context, String name) { return context.getArgument(name, String.class); }
 
@@ -15,5 +13,5 @@ public final class StringArgumentType implements ArgumentType<String> {
     public String parse(String text) { return text; }
 
     @Override
-    public boolean greedy() { return greedy; }
+    public boolean greedy() { return true; }
 }

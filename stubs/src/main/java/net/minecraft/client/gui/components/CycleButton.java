@@ -30,10 +30,6 @@ public class CycleButton<T> extends AbstractWidget {
         return new Builder<Boolean>(on -> Component.literal(on ? "ON" : "OFF"), initial).withValues(true, false);
     }
 
-    public T getValue() {
-        return value;
-    }
-
     @Override
     public void press() {
         if (!active || values.isEmpty()) return;
