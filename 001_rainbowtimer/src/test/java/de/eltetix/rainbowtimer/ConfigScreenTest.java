@@ -6,10 +6,12 @@ import static de.eltetix.rainbowtimer.FabricConsole.has;
 import static de.eltetix.rainbowtimer.FabricConsole.read;
 import static de.eltetix.rainbowtimer.FabricConsole.run;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.client.gui.components.AbstractWidget;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
@@ -66,8 +68,12 @@ class ConfigScreenTest {
     @Test
     void c_presetsRandomizeAndReset() throws Exception {
         // HEX presets is three pages back from Display.
-        String out = run("config", "click ←", "click ←", "click ←", "click Load", "click Go to HEX colors",
-                "click Randomize", "click HEX presets →", "click Delete", "click Reset", "click Done");
+        String out = run("config", "click ←", "click ←", "click ←");
+        // The slot status line (9 px high) stays clear of every widget on the HEX presets page.
+        int statusY = Integer.parseInt(out.replaceAll("(?s).*\\| text \\d+,(\\d+) shadow \"Saved: Ocean.*", "$1"));
+        for (AbstractWidget widget : FabricConsole.minecraft.screen.widgets())
+            assertTrue(statusY + 9 <= widget.y || statusY >= widget.y + widget.height, widget.describe());
+        out += run("click Load", "click Go to HEX colors", "click Randomize", "click HEX presets →", "click Delete", "click Reset", "click Done");
         check(out, "[cycle] Preset slot: 1: Ocean", "[cycle] Number of HEX colors: 3", "[button] Randomize",
                 "[cycle] Preset slot: 1: ", "[cycle] Position: Above the hotbar", "[screen] closed");
         Matcher first = Pattern.compile("HEX color 1 = \"(#\\w+)\"").matcher(out);

@@ -3,6 +3,8 @@ package de.eltetix.rainbowtimer;
 import static de.eltetix.rainbowtimer.NeoGame.act;
 import static org.junit.jupiter.api.Assertions.*;
 
+import de.eltetix.rainbowtimer.feature.LocalCountdown;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +35,20 @@ class CountdownStopwatchTest {
         assertEquals(3, out.lines().filter(line -> line.startsWith("[sound] ")).count(), out);
         assertTrue(NeoGame.hudText().contains("COUNTDOWN 00s  DONE"));
         assertEquals("[chat] Countdown: 00s (finished)", act("/timer countdown"));
+    }
+
+    @Test
+    void countdownKeepsRealTimeWhenReadEveryMillisecondAndAHalf() {
+        LocalCountdown countdown = new LocalCountdown(null);
+        countdown.start(60_000L);
+        long from = System.nanoTime();
+        for (long read = from; System.nanoTime() - from < 300_000_000L; ) {
+            if (System.nanoTime() - read < 1_500_000L) continue;
+            countdown.remainingMillis();
+            read = System.nanoTime();
+        }
+        long counted = 60_000L - countdown.remainingMillis();
+        assertEquals((System.nanoTime() - from) / 1_000_000L, counted, 3);
     }
 
     @Test

@@ -42,7 +42,7 @@ class TimerCommandsTest {
     @Test
     void settimeReadsEveryFormatAndRejectsBadTimes() throws IOException {
         String[][] cases = {{"90", "1min 30s"}, {"1h 30min", "1h 30min"}, {"2t 4st", "2d 4h"},
-                {"01:30:00", "1h 30min"}, {"5 minutes", "5min"}};
+                {"01:30:00", "1h 30min"}, {"1h , 30min", "1h 30min"}, {"5 minutes", "5min"}};
         for (String[] time : cases) assertShows(act("/timer settime " + time[0]), "[chat] Timer time set to " + time[1]);
         assertTrue(NeoGame.savedTimer().contains("elapsedMillis=300000"));
         assertEquals("[chat:error] Invalid time. Examples: 90, 1h 30min, 2d 4h or 01:30:00", act("/timer settime banana"));

@@ -730,7 +730,7 @@ public final class RainbowTimerConfigScreen extends Screen {
             graphics.centeredText(this.font,
                     Component.literal(status + LanguageText.tr("  •  Laden aktiviert den fließenden HEX-Verlauf",
                             "  •  loading enables the flowing HEX gradient")),
-                    this.width / 2, 150, 0xFF9E9E9E);
+                    this.width / 2, 172, 0xFF9E9E9E);
         }
     }
 

@@ -129,14 +129,15 @@ public final class FabricGlobalSync implements ModInitializer
 
     /**
      * The client networking class is absent on dedicated servers, so its absence is silently
-     * tolerated.
+     * tolerated; a client whose receiver registration fails says so.
      */
     private static void registerClientReceiverIfPresent()
     {
         try
         {
             Class<?> networking = Class.forName("net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking");
-            registerGlobalReceiver(networking, true);
+            if (!registerGlobalReceiver(networking, true))
+                System.err.println("[RainbowTimer] Fabric client receiver registration failed");
         }
         catch (Throwable ignored) {}
     }

@@ -103,14 +103,14 @@ public final class LocalCountdown {
         if (!running) return;
 
         long now = System.nanoTime();
-        // Whole milliseconds only; runningSinceNanos moves forward only when at least 1 ms has
-        // passed, so fractions build up and are not lost.
+        // Whole milliseconds only; runningSinceNanos moves forward by the whole milliseconds taken,
+        // so fractions build up and are not lost.
         long elapsedMillis = Math.max(0L, now - runningSinceNanos) / 1_000_000L;
         if (elapsedMillis <= 0L) return;
 
         if (elapsedMillis < storedRemainingMillis) {
             storedRemainingMillis -= elapsedMillis;
-            runningSinceNanos = now;
+            runningSinceNanos += elapsedMillis * 1_000_000L;
             return;
         }
 

@@ -44,7 +44,7 @@ public final class TimerSounds {
                             ? method.invoke(null, sound, pitch, volume)
                             : method.invoke(null, sound, pitch);
                     break;
-                } catch (ReflectiveOperationException ignored) {
+                } catch (ReflectiveOperationException | IllegalArgumentException ignored) {
                     // Try the next compatible signature.
                 }
             }

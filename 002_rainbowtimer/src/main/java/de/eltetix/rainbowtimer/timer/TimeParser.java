@@ -85,7 +85,7 @@ public final class TimeParser {
             // Only whitespace, commas or plus signs may sit between parts; any other text rejects
             // the whole input.
             String gap = input.substring(cursor, matcher.start());
-            if (!gap.isBlank() && !gap.matches("[,+]+\\s*")) {
+            if (!gap.isBlank() && !gap.matches("[\\s,+]+")) {
                 throw invalidFormat();
             }
 
@@ -101,7 +101,7 @@ public final class TimeParser {
 
         String tail = input.substring(cursor);
         // Rejects input with no unit part at all or with unparsed trailing text.
-        if (!foundAny || (!tail.isBlank() && !tail.matches("[,+]+\\s*"))) {
+        if (!foundAny || (!tail.isBlank() && !tail.matches("[\\s,+]+"))) {
             throw invalidFormat();
         }
 
@@ -128,7 +128,12 @@ public final class TimeParser {
     }
 
     private static long parsePositiveLong(String value) {
-        return Long.parseLong(value.trim());
+        long parsed = Long.parseLong(value.trim());
+        // A minus sign is no valid time part, e.g. "-1:30"; the caller reports an invalid format.
+        if (parsed < 0L) {
+            throw new NumberFormatException(value);
+        }
+        return parsed;
     }
 
     /**
