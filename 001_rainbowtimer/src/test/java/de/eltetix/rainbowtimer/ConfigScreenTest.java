@@ -73,7 +73,8 @@ class ConfigScreenTest {
         int statusY = Integer.parseInt(out.replaceAll("(?s).*\\| text \\d+,(\\d+) shadow \"Saved: Ocean.*", "$1"));
         for (AbstractWidget widget : FabricConsole.minecraft.screen.widgets())
             assertTrue(statusY + 9 <= widget.y || statusY >= widget.y + widget.height, widget.describe());
-        out += run("click Load", "click Go to HEX colors", "click Randomize", "click HEX presets →", "click Delete", "click Reset", "click Done");
+        out += run("click Load", "click Go to HEX colors", "click Randomize", "click HEX presets →", "click Delete",
+                "click Reset", "click Done");
         check(out, "[cycle] Preset slot: 1: Ocean", "[cycle] Number of HEX colors: 3", "[button] Randomize",
                 "[cycle] Preset slot: 1: ", "[cycle] Position: Above the hotbar", "[screen] closed");
         Matcher first = Pattern.compile("HEX color 1 = \"(#\\w+)\"").matcher(out);
