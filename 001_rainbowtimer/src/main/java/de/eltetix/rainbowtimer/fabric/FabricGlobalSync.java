@@ -6,6 +6,7 @@ import de.eltetix.rainbowtimer.sync.ReflectiveGlobalCommand;
 import de.eltetix.rainbowtimer.sync.ReflectivePayloadCodec;
 import de.eltetix.rainbowtimer.sync.ReflectiveServerSync;
 import de.eltetix.rainbowtimer.sync.SyncReflection;
+import de.eltetix.rainbowtimer.sync.SyncWire;
 import de.eltetix.rainbowtimer.timer.LocalTimer;
 
 import java.lang.reflect.InvocationHandler;
@@ -187,7 +188,7 @@ public final class FabricGlobalSync implements ModInitializer
     {
         byte[] data = packetData(fabricArguments);
         // Empty packets and those over 1024 bytes are dropped before reaching either sync side.
-        if (data == null || data.length == 0 || data.length > 1024) return;
+        if (data == null || data.length == 0 || data.length > SyncWire.MAX_PACKET_BYTES) return;
         if (client)
         {
             ClientGlobalSync sync = clientSync;

@@ -5,6 +5,7 @@ import de.eltetix.rainbowtimer.sync.ClientGlobalSync;
 import de.eltetix.rainbowtimer.sync.ReflectivePayloadCodec;
 import de.eltetix.rainbowtimer.sync.ReflectiveServerSync;
 import de.eltetix.rainbowtimer.sync.SyncReflection;
+import de.eltetix.rainbowtimer.sync.SyncWire;
 import de.eltetix.rainbowtimer.timer.LocalTimer;
 
 import java.lang.reflect.Array;
@@ -220,7 +221,7 @@ public final class NeoForgeGlobalSync {
       if (data != null) break;
     }
     // Empty packets and packets over 1024 bytes are dropped before reaching sync state.
-    if (data == null || data.length == 0 || data.length > 1024) return;
+    if (data == null || data.length == 0 || data.length > SyncWire.MAX_PACKET_BYTES) return;
     if (client) {
       var state = NeoForgeGlobalSync.client;
       if (state != null) state.receive(data);

@@ -28,7 +28,7 @@ public final class ClientGlobalSync {
      * Empty or oversized payloads over 1024 bytes are dropped. The bytes are copied because they
      * are handled later on the tick thread.
      */
-    public void receive(byte[] bytes) { if (bytes!=null && bytes.length!=0 && bytes.length<=1024) incoming.add(Arrays.copyOf(bytes, bytes.length)); }
+    public void receive(byte[] bytes) { if (bytes!=null && bytes.length!=0 && bytes.length<=SyncWire.MAX_PACKET_BYTES) incoming.add(Arrays.copyOf(bytes, bytes.length)); }
 
     public synchronized void beforeWorldTick(boolean inWorld) { if (!inWorld) disconnect(); }
     public synchronized void afterWorldTick(String localId, Sender sender) {

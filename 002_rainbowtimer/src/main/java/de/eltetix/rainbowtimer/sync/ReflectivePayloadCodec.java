@@ -260,7 +260,7 @@ public final class ReflectivePayloadCodec {
                 Object value;
                 if (method.getParameterCount() == 1
                         && method.getParameterTypes()[0] == int.class) {
-                    value = method.invoke(buffer, 1024);
+                    value = method.invoke(buffer, SyncWire.MAX_PACKET_BYTES);
                 } else if (method.getParameterCount() == 0) {
                     value = method.invoke(buffer);
                 } else {
@@ -291,7 +291,7 @@ public final class ReflectivePayloadCodec {
                 Object value;
                 if (method.getParameterCount() == 1
                         && method.getParameterTypes()[0] == int.class) {
-                    value = method.invoke(buffer, 1024);
+                    value = method.invoke(buffer, SyncWire.MAX_PACKET_BYTES);
                 } else if (method.getParameterCount() == 0) {
                     value = method.invoke(buffer);
                 } else {
@@ -376,7 +376,7 @@ public final class ReflectivePayloadCodec {
     private static byte[] boundedCopy(byte[] data) {
         if (data == null
                 || data.length == 0
-                || data.length > 1024) {
+                || data.length > SyncWire.MAX_PACKET_BYTES) {
             throw new IllegalArgumentException("Invalid RainbowTimer payload size");
         }
         return Arrays.copyOf(data, data.length);

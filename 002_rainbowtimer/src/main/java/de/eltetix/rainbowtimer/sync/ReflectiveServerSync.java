@@ -65,7 +65,7 @@ public final class ReflectiveServerSync {
         String id = SyncReflection.playerId(player);
         if (id.isBlank()
                 || data == null
-                || data.length > 1024) {
+                || data.length > SyncWire.MAX_PACKET_BYTES) {
             return;
         }
         players.put(id, player);
