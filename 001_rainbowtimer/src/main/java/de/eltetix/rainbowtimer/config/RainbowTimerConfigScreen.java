@@ -49,7 +49,7 @@ public final class RainbowTimerConfigScreen extends Screen {
     private TimerConfig draft;
 
     private ConfigPage page = ConfigPage.DISPLAY;
-    private final EditBox[] hexBoxes = new EditBox[10];
+    private final EditBox[] hexBoxes = new EditBox[TimerConfig.MAX_HEX_COLOR_COUNT];
     private int hexScrollOffset;
     private int selectedHexPresetSlot;
     private EditBox hexPresetNameBox;
@@ -122,9 +122,9 @@ public final class RainbowTimerConfigScreen extends Screen {
                     draft.resetDefaults();
                     milestonesEnabledDraft = true;
                     recurringMilestonesEnabledDraft = true;
-                    // These values are the milestone defaults used by Reset; 60 is also the
+                    // These values are the milestone defaults used by Reset; this default is also the
                     // interval that nextMilestoneInterval falls back to.
-                    milestoneIntervalMinutesDraft = 60;
+                    milestoneIntervalMinutesDraft = MilestoneSettings.DEFAULT_INTERVAL_MINUTES;
                     customMilestonesDraft.clear();
                     milestoneScrollOffset = 0;
                     page = ConfigPage.DISPLAY;
@@ -146,7 +146,7 @@ public final class RainbowTimerConfigScreen extends Screen {
         y += 22;
 
         this.addRenderableWidget(new IntegerSlider(x, y, CONTROL_WIDTH, CONTROL_HEIGHT,
-                LanguageText.tr("Größe", "Size"), "%", 50, 300,
+                LanguageText.tr("Größe", "Size"), "%", TimerConfig.MIN_SIZE_PERCENT, TimerConfig.MAX_SIZE_PERCENT,
                 draft.sizePercent(), draft::setSizePercent));
         y += 22;
 
@@ -165,9 +165,9 @@ public final class RainbowTimerConfigScreen extends Screen {
         y += 22;
 
         this.addRenderableWidget(new IntegerSlider(x, y, 148, CONTROL_HEIGHT,
-                "X", " px", -200, 200, draft.xOffset(), draft::setXOffset));
+                "X", " px", TimerConfig.MIN_X_OFFSET, TimerConfig.MAX_X_OFFSET, draft.xOffset(), draft::setXOffset));
         this.addRenderableWidget(new IntegerSlider(x + 152, y, 148, CONTROL_HEIGHT,
-                "Y", " px", -100, 100, draft.yOffset(), draft::setYOffset));
+                "Y", " px", TimerConfig.MIN_Y_OFFSET, TimerConfig.MAX_Y_OFFSET, draft.yOffset(), draft::setYOffset));
         y += 22;
 
         this.addRenderableWidget(CycleButton.onOffBuilder(milestonesEnabledDraft)
@@ -224,7 +224,7 @@ public final class RainbowTimerConfigScreen extends Screen {
         y += 22;
 
         this.addRenderableWidget(new IntegerSlider(x, y, CONTROL_WIDTH, CONTROL_HEIGHT,
-                LanguageText.tr("Animationsgeschwindigkeit", "Animation speed"), "%", 10, 300,
+                LanguageText.tr("Animationsgeschwindigkeit", "Animation speed"), "%", TimerConfig.MIN_SPEED_PERCENT, TimerConfig.MAX_SPEED_PERCENT,
                 draft.rainbowSpeedPercent(), draft::setRainbowSpeedPercent));
         y += 22;
 
@@ -277,7 +277,7 @@ public final class RainbowTimerConfigScreen extends Screen {
 
         milestoneMessageBox = new EditBox(font, x + 92, y, 160, CONTROL_HEIGHT,
                 Component.literal(LanguageText.tr("Nachricht", "Message")));
-        milestoneMessageBox.setMaxLength(32);
+        milestoneMessageBox.setMaxLength(CustomMilestone.MAX_MESSAGE_LENGTH);
         milestoneMessageBox.setHint(Component.literal(LanguageText.tr("z. B. Nether!", "e.g. Nether!")));
         this.addRenderableWidget(milestoneMessageBox);
 
@@ -348,7 +348,7 @@ public final class RainbowTimerConfigScreen extends Screen {
 
             // Caps custom milestones at 20, which matches the hint shown on this page; an
             // over-limit add is signalled only by the red time text.
-            if (customMilestonesDraft.size() >= 20) {
+            if (customMilestonesDraft.size() >= MilestoneSettings.MAX_CUSTOM_MILESTONES) {
                 milestoneTimeBox.setTextColor(INVALID_TEXT_COLOR);
                 return;
             }
@@ -473,7 +473,7 @@ public final class RainbowTimerConfigScreen extends Screen {
         int availableHeight = Math.max(HEX_ROW_GAP, this.height - HEX_CONTENT_BOTTOM_MARGIN - firstHexY);
         // Capped at 10 because hexBoxes has 10 slots and the count cycle button offers at most 10
         // colors.
-        return Math.max(1, Math.min(10, availableHeight / HEX_ROW_GAP));
+        return Math.max(1, Math.min(TimerConfig.MAX_HEX_COLOR_COUNT, availableHeight / HEX_ROW_GAP));
     }
 
     private void clampHexScrollOffset(int visibleRows) {
@@ -553,7 +553,7 @@ public final class RainbowTimerConfigScreen extends Screen {
         y += 22;
 
         this.addRenderableWidget(new IntegerSlider(x, y, CONTROL_WIDTH, CONTROL_HEIGHT,
-                LanguageText.tr("Lautstärke", "Volume"), "%", 0, 100,
+                LanguageText.tr("Lautstärke", "Volume"), "%", TimerConfig.MIN_SOUND_VOLUME_PERCENT, TimerConfig.MAX_SOUND_VOLUME_PERCENT,
                 draft.soundVolumePercent(), draft::setSoundVolumePercent));
         y += 22;
 
@@ -765,7 +765,7 @@ public final class RainbowTimerConfigScreen extends Screen {
         }
         // A value not in MILESTONE_INTERVALS, for example from older settings, restarts the cycle
         // at 60.
-        return 60;
+        return MilestoneSettings.DEFAULT_INTERVAL_MINUTES;
     }
 
     /**

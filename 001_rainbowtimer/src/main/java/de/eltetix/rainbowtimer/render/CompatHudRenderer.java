@@ -61,7 +61,7 @@ public final class CompatHudRenderer {
                 // position stacks upward so the last line sits on the anchor; with three lines the
                 // offsets are 0, 12, 24 or -24, -12, 0.
                 Line line=lines.get(i); int ty=cy+(stacksDown?i*LINE_SPACING:(i-(lines.size()-1))*LINE_SPACING);
-                if (config.backgroundEnabled()) fill(graphics,cx-(line.width/2)-4,ty-3,cx+(line.width/2)+4,ty+12,0x66000000);
+                if (config.backgroundEnabled()) fill(graphics,cx-(line.width/2)-4,ty-3,cx+(line.width/2)+4,ty+LINE_SPACING,0x66000000);
                 drawRainbow(graphics,font,line.text,cx-(line.width/2),ty,config,now);
                 if (line.type==Type.NORMAL) normalY=ty;
             }

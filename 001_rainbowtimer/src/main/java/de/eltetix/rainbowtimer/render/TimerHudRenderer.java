@@ -113,7 +113,7 @@ public final class TimerHudRenderer {
             case SMOOTH_RAINBOW -> smoothRainbow(config, index, now); case CLASSIC_RAINBOW -> classicRainbow(config, index, now);
             // Sine oscillates between 0 and 1 over time; the speed factor floors at 0.1 so the
             // pulse never stops.
-            case PULSE -> { float p = (float) (0.5 + 0.5 * Math.sin((double) now / 700.0D * Math.max(0.1D, config.rainbowSpeedPercent() / 100.0D))); yield paletteGradient(config.activeGradientColors(), p, false); }
+            case PULSE -> { float p = (float) (0.5 + 0.5 * Math.sin(now / 700.0D * Math.max(0.1D, config.rainbowSpeedPercent() / 100.0D))); yield paletteGradient(config.activeGradientColors(), p, false); }
         };
     }
     private static int flowingGradient(TimerConfig config, int index, int length, long now) {
@@ -123,7 +123,7 @@ public final class TimerHudRenderer {
         switch (config.gradientDirection()) {
             // Outward and centre modes fold the position by distance from the middle, giving a
             // symmetric pattern.
-            case RIGHT_TO_LEFT -> position = floorModOne(base * 1.35D + phase); case OUTSIDE_TO_CENTER -> position = floorModOne(Math.abs(base - 0.5D) * 2.0D * 1.35D + phase); case CENTER_TO_OUTSIDE -> position = floorModOne(Math.abs(base - 0.5D) * 2.0D * 1.35D - phase); case PING_PONG -> position = floorModOne(base * 1.35D + Math.sin((double) now / 1000.0D * 0.75D * speed) * 0.65D); default -> position = floorModOne(base * 1.35D - phase);
+            case RIGHT_TO_LEFT -> position = floorModOne(base * 1.35D + phase); case OUTSIDE_TO_CENTER -> position = floorModOne(Math.abs(base - 0.5D) * 2.0D * 1.35D + phase); case CENTER_TO_OUTSIDE -> position = floorModOne(Math.abs(base - 0.5D) * 2.0D * 1.35D - phase); case PING_PONG -> position = floorModOne(base * 1.35D + Math.sin(now / 1000.0D * 0.75D * speed) * 0.65D); default -> position = floorModOne(base * 1.35D - phase);
         }
         return paletteGradient(config.activeGradientColors(), (float) position, true);
     }

@@ -38,7 +38,7 @@ public final class RainbowTimerNeoKeybindScreen extends Screen {
     protected void init() {
         // Centres the 300-pixel-wide control column. Rows are 26 pixels apart, with an extra gap
         // of 4 before the action buttons.
-        int x = width / 2 - 150;
+        int x = width / 2 - CONTROL_WIDTH / 2;
         int y = 52;
         addKeybindRow(x, y, LanguageText.tr("Start / Pause / Weiter", "Start / pause / resume"), NeoKeyMappings.startPause());
         y += 26;

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -74,8 +73,8 @@ public final class MilestoneSettings {
     }
 
     public static synchronized long intervalMillis() {
-        // The long literal forces long arithmetic; for example 60 minutes gives 3,600,000 ms.
-        return intervalMinutes() * 60_000L;
+        // MINUTE_MILLIS is a long, so the product is too; for example 60 minutes gives 3,600,000 ms.
+        return intervalMinutes() * HourlyMilestoneTracker.MINUTE_MILLIS;
     }
 
     public static synchronized void setIntervalMinutes(int value) {
@@ -304,7 +303,7 @@ public final class MilestoneSettings {
             }
         }
         List<CustomMilestone> values = new ArrayList<>(Math.min(unique.size(), MAX_CUSTOM_MILESTONES));
-        for (CustomMilestone milestone : (Collection<CustomMilestone>) unique.values()) {
+        for (CustomMilestone milestone : unique.values()) {
             // The cap applies after sorting, so the earliest times are the ones kept.
             if (values.size() >= MAX_CUSTOM_MILESTONES) {
                 break;
