@@ -23,12 +23,12 @@ public final class HourlyMilestoneTracker {
      */
     public synchronized long update(
             long elapsedMillis,
-            boolean notificationsEnabled,
-            boolean notifyForHourly,
+            boolean timerRunning,
+            boolean milestonesEnabled,
             long intervalMillis,
             long nowMillis
     ) {
-        return update(elapsedMillis, notificationsEnabled, notifyForHourly, true, intervalMillis, List.of(), nowMillis);
+        return update(elapsedMillis, timerRunning, milestonesEnabled, true, intervalMillis, List.of(), nowMillis);
     }
 
     /**
@@ -37,15 +37,15 @@ public final class HourlyMilestoneTracker {
      */
     public synchronized long update(
             long elapsedMillis,
-            boolean notificationsEnabled,
-            boolean notifyForHourly,
+            boolean timerRunning,
+            boolean milestonesEnabled,
             boolean recurringEnabled,
             long intervalMillis,
             List<CustomMilestone> customMilestones,
             long nowMillis
     ) {
         long safeElapsed = Math.max(0L, elapsedMillis);
-        if (!notifyForHourly) {
+        if (!milestonesEnabled) {
             // While disabled, the observed time keeps moving, so turning it back on does not fire
             // past milestones.
             reset(safeElapsed);
@@ -62,7 +62,7 @@ public final class HourlyMilestoneTracker {
             return NO_MILESTONE;
         }
 
-        if (notificationsEnabled) {
+        if (timerRunning) {
             long chosen = NO_MILESTONE;
             String chosenMessage = "";
 

@@ -52,13 +52,13 @@ public final class TimerHudRenderer {
             }
             NeoTimerConfig.Resolved config = NeoTimerConfig.resolved();
             long now = System.currentTimeMillis();
-            long milestoneRemaining = timer.milestoneMillis(MilestoneSettings.enabled(),
+            long milestoneMillis = timer.milestoneMillis(MilestoneSettings.enabled(),
                     MilestoneSettings.recurringEnabled(), MilestoneSettings.intervalMillis(),
                     MilestoneSettings.customMilestones(), now);
             String milestoneMessage = timer.milestoneMessage(now);
-            // A negative remaining time means no milestone is pending, and the centre clock is
+            // A negative value (NO_MILESTONE) means no milestone is showing, and the centre clock is
             // skipped.
-            String milestoneTime = milestoneRemaining < 0 ? null : TimerFormatter.formatMilestone(milestoneRemaining, config.format());
+            String milestoneTime = milestoneMillis < 0 ? null : TimerFormatter.formatMilestone(milestoneMillis, config.format());
             List<Line> lines = new ArrayList<>();
             if (stopwatch.isVisible()) {
                 String prefix = LanguageText.tr("STOPPUHR ", "STOPWATCH ");
@@ -99,7 +99,7 @@ public final class TimerHudRenderer {
             int x = transformed ? 0 : originX;
             int y = transformed ? 0 : originY;
             // Sentinel meaning no main timer line was drawn, so the paused label is skipped.
-            int verticalOffset = Integer.MIN_VALUE;
+            int mainTimerY = Integer.MIN_VALUE;
             for (int index = 0; index < lines.size(); index++) {
                 Line line = lines.get(index);
                 // Top-anchored lines grow downwards, all other anchors grow upwards
@@ -113,10 +113,10 @@ public final class TimerHudRenderer {
                         lineY + LINE_SPACING,
                         0x66000000);
                 drawRainbow(graphics, font, line.text, x - line.width / 2, lineY, config, now);
-                if (line.type == Type.NORMAL) verticalOffset = lineY;
+                if (line.type == Type.NORMAL) mainTimerY = lineY;
             }
-            if (timer.state() == TimerState.PAUSED && verticalOffset != Integer.MIN_VALUE) {
-                int pauseY = verticalOffset + LINE_SPACING;
+            if (timer.state() == TimerState.PAUSED && mainTimerY != Integer.MIN_VALUE) {
+                int pauseY = mainTimerY + LINE_SPACING;
                 String pausedText = LanguageText.tr("PAUSIERT", "PAUSED");
                 drawPlain(graphics, font, pausedText, x - width(font, pausedText) / 2, pauseY, 0xFFFFD54F, config.shadow(), config.bold());
             }

@@ -136,36 +136,36 @@ public final class LocalTimer {
      * Passes the current elapsed time and running flag to the tracker, which decides the returned
      * value.
      */
-    public synchronized long milestoneMillis(boolean enabled, long offsetMillis, long intervalMillis) {
+    public synchronized long milestoneMillis(boolean enabled, long intervalMillis, long nowMillis) {
         return this.hourlyMilestones.update(
             this.elapsedMillis(),
             this.state == TimerState.RUNNING,
             enabled,
-            offsetMillis,
-            intervalMillis
+            intervalMillis,
+            nowMillis
         );
     }
 
     public synchronized long milestoneMillis(
-        boolean hourlyEnabled,
-        boolean customEnabled,
-        long offsetMillis,
+        boolean milestonesEnabled,
+        boolean recurringEnabled,
+        long intervalMillis,
         List<CustomMilestone> customMilestones,
-        long intervalMillis
+        long nowMillis
     ) {
         return this.hourlyMilestones.update(
             this.elapsedMillis(),
             this.state == TimerState.RUNNING,
-            hourlyEnabled,
-            customEnabled,
-            offsetMillis,
+            milestonesEnabled,
+            recurringEnabled,
+            intervalMillis,
             customMilestones,
-            intervalMillis
+            nowMillis
         );
     }
 
-    public synchronized String milestoneMessage(long milestoneInterval) {
-        return this.hourlyMilestones.currentMessage(milestoneInterval);
+    public synchronized String milestoneMessage(long nowMillis) {
+        return this.hourlyMilestones.currentMessage(nowMillis);
     }
 
     public synchronized boolean isVisible() {
