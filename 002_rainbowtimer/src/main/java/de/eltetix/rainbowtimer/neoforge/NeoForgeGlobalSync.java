@@ -37,7 +37,7 @@ public final class NeoForgeGlobalSync {
    * runs first.
    */
   private static boolean modern;
-  private static ClientGlobalSync client;
+  private static ClientGlobalSync clientSync;
 
   private NeoForgeGlobalSync() {}
 
@@ -49,21 +49,21 @@ public final class NeoForgeGlobalSync {
    * Only the first call creates the client state; later calls keep the original timer and storage.
    */
   public static synchronized void setupClient(LocalTimer timer, TimerStorage storage) {
-    if (client == null) client = new ClientGlobalSync(timer, storage);
+    if (clientSync == null) clientSync = new ClientGlobalSync(timer, storage);
   }
 
   /**
-   * Reads the client field once into a local so a concurrent setup cannot turn it null between
+   * Reads the clientSync field once into a local so a concurrent setup cannot turn it null between
    * check and use.
    */
   public static void beforeClientTick(Object minecraft) {
-    var state = client;
+    var state = clientSync;
     if (state == null) return;
     state.beforeWorldTick(clientPlayer(minecraft) != null);
   }
 
   public static void afterClientTick(Object minecraft) {
-    var state = client;
+    var state = clientSync;
     if (state == null) return;
     state.afterWorldTick(SyncReflection.playerId(clientPlayer(minecraft)), NeoForgeGlobalSync::sendToServer);
   }
@@ -143,9 +143,9 @@ public final class NeoForgeGlobalSync {
       // The 20.4 API hands a builder to this consumer, on which separate client and server
       // handlers are attached by method name.
       Consumer<Object> consumer =
-          payload -> {
-            registerLegacyHandler(payload, "client", true);
-            registerLegacyHandler(payload, "server", false);
+          builder -> {
+            registerLegacyHandler(builder, "client", true);
+            registerLegacyHandler(builder, "server", false);
           };
       try {
         method.invoke(registrar, payloads.identifier(), reader, consumer);
@@ -156,15 +156,15 @@ public final class NeoForgeGlobalSync {
     return false;
   }
 
-  private static void registerLegacyHandler(Object payload, String name, boolean client) {
-    if (payload == null) return;
-    for (var method : payload.getClass().getMethods()) {
+  private static void registerLegacyHandler(Object builder, String name, boolean client) {
+    if (builder == null) return;
+    for (var method : builder.getClass().getMethods()) {
       if (!method.getName().equals(name)
           || method.getParameterCount() != 1) continue;
       var handler = payloadHandler(method.getParameterTypes()[0], client);
       if (handler == null) continue;
       try {
-        method.invoke(payload, handler);
+        method.invoke(builder, handler);
         return;
       } catch (Throwable ignored) {
       }
@@ -223,7 +223,7 @@ public final class NeoForgeGlobalSync {
     // Empty packets and packets over 1024 bytes are dropped before reaching sync state.
     if (data == null || data.length == 0 || data.length > SyncWire.MAX_PACKET_BYTES) return;
     if (client) {
-      var state = NeoForgeGlobalSync.client;
+      var state = clientSync;
       if (state != null) state.receive(data);
       return;
     }

@@ -69,8 +69,8 @@ public final class ClientGlobalSync {
         GlobalSyncMode.deactivate(); if (localBackup!=null) apply(localBackup); localBackup=null; hostId=hostName=null; sendDelayTicks=0;
     }
     private TimerSyncSnapshot capture() {
-        SavedTimer tv=timer.snapshot(); SavedStopwatch sw=stopwatch.snapshot(); SavedCountdown cd=countdown.snapshot();
-        return new TimerSyncSnapshot(tv.elapsedMillis(), tv.state().ordinal(), sw.elapsedMillis(), sw.running(), sw.visible(), cd.durationMillis(), cd.remainingMillis(), cd.running(), cd.visible());
+        SavedTimer savedTimer=timer.snapshot(); SavedStopwatch savedStopwatch=stopwatch.snapshot(); SavedCountdown savedCountdown=countdown.snapshot();
+        return new TimerSyncSnapshot(savedTimer.elapsedMillis(), savedTimer.state().ordinal(), savedStopwatch.elapsedMillis(), savedStopwatch.running(), savedStopwatch.visible(), savedCountdown.durationMillis(), savedCountdown.remainingMillis(), savedCountdown.running(), savedCountdown.visible());
     }
     private void apply(TimerSyncSnapshot s) {
         // The state travels as an ordinal; an out-of-range id becomes STOPPED instead of throwing.

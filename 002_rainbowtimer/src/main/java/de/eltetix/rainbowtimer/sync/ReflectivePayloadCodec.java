@@ -90,8 +90,8 @@ public final class ReflectivePayloadCodec {
         if (payloadInterface == null) {
             return null;
         }
-        byte[] immutable = boundedCopy(data);
-        PayloadHandler handler = new PayloadHandler(immutable);
+        byte[] copy = boundedCopy(data);
+        PayloadHandler handler = new PayloadHandler(copy);
         return Proxy.newProxyInstance(
                 payloadInterface.getClassLoader(),
                 new Class<?>[] { payloadInterface },
@@ -202,7 +202,7 @@ public final class ReflectivePayloadCodec {
         if (buffer == null) {
             throw new IllegalArgumentException("buffer");
         }
-        byte[] immutable = boundedCopy(data);
+        byte[] copy = boundedCopy(data);
         for (String name : new String[] { "writeByteArray", "method_10813" }) {
             for (Method method : buffer.getClass().getMethods()) {
                 if (!method.getName().equals(name)
@@ -211,7 +211,7 @@ public final class ReflectivePayloadCodec {
                     continue;
                 }
                 try {
-                    method.invoke(buffer, (Object) immutable);
+                    method.invoke(buffer, (Object) copy);
                     return;
                 } catch (Throwable e) {
                     throw new IllegalStateException(
@@ -228,7 +228,7 @@ public final class ReflectivePayloadCodec {
                 continue;
             }
             try {
-                method.invoke(buffer, (Object) immutable);
+                method.invoke(buffer, (Object) copy);
                 return;
             } catch (Throwable ignored) {
                 // Try the next obfuscated byte-array write entry point.

@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 public final class SyncWire {
     /**
      * Limit enforced on both sides. The largest message is a server snapshot: 6 header bytes, two
-     * strings of at most 1 + 255 bytes each, and a 38-byte snapshot, 556 bytes in all.
+     * strings of at most 1 + 255 bytes each, and a 37-byte snapshot, 555 bytes in all.
      */
     public static final int MAX_PACKET_BYTES = 1024;
 
