@@ -391,8 +391,8 @@ public final class WorldTimerManager {
         // display keeps host and port as reported.
         if (remote instanceof InetSocketAddress inet) {
             String canonical = canonicalHostAndPort(inet.getHostString(), inet.getPort());
-            String address2 = inet.getHostString() + ":" + inet.getPort();
-            return new Profile("server:" + canonical, address2, List.of());
+            String displayAddress = inet.getHostString() + ":" + inet.getPort();
+            return new Profile("server:" + canonical, displayAddress, List.of());
         }
         // Any other non-null remote object is keyed by its string form.
         if (remote instanceof SocketAddress || remote != null) {
@@ -460,7 +460,7 @@ public final class WorldTimerManager {
                 Collections.newSetFromMap(new IdentityHashMap<>())), false);
     }
 
-    private static Path directWorldPath(Object client) {
+    private static Path directWorldPath(Object integratedServer) {
         String[][] candidates = {
                 {"net.minecraft.world.level.storage.LevelResource", "ROOT"},
                 {"net.minecraft.util.WorldSavePath", "ROOT"},
@@ -473,7 +473,7 @@ public final class WorldTimerManager {
                 // Any call that throws or returns a non-path moves on to the next resource
                 // constant, then to the no-argument getters.
                 Path path = asPath(invokeOneArgument(
-                        client,
+                        integratedServer,
                         new String[]{"getWorldPath", "getSavePath", "method_27050"},
                         root
                 ));
@@ -487,7 +487,7 @@ public final class WorldTimerManager {
                 "getWorldPath", "getSavePath", "getServerDirectory",
                 "getWorldDirectory", "getLevelPath"
         }) {
-            Path path = asPath(invokeNoArgs(client, method));
+            Path path = asPath(invokeNoArgs(integratedServer, method));
             if (path != null) return path;
         }
         return null;

@@ -60,8 +60,8 @@ public final class AuxiliaryTimerStorage {
         return DEFAULTS;
     }
 
-    public synchronized SavedAuxiliaryTimers activate(String profileKey, String profileName, SavedStopwatch fallbackStopwatch, SavedCountdown fallbackCountdown) {
-        return activate(profileKey, profileName, fallbackStopwatch, fallbackCountdown, new String[0]);
+    public synchronized SavedAuxiliaryTimers activate(String profileKey, String profileName, SavedStopwatch currentStopwatch, SavedCountdown currentCountdown) {
+        return activate(profileKey, profileName, currentStopwatch, currentCountdown, new String[0]);
     }
 
     /**
@@ -69,18 +69,18 @@ public final class AuxiliaryTimerStorage {
      * If the profile has no file yet, its timers are taken from the first alias that has one,
      * or else from the legacy file if it has not been imported yet.
      */
-    public synchronized SavedAuxiliaryTimers activate(String profileKey, String profileName, SavedStopwatch fallbackStopwatch, SavedCountdown fallbackCountdown, String... previousAliases) {
+    public synchronized SavedAuxiliaryTimers activate(String profileKey, String profileName, SavedStopwatch currentStopwatch, SavedCountdown currentCountdown, String... previousAliases) {
         String normalizedKey = requireProfileKey(profileKey);
         String normalizedName = safeProfileName(profileName, normalizedKey);
         if (normalizedKey.equals(activeProfileKey)) {
-            SavedStopwatch resolvedStopwatch = fallbackStopwatch == null ? DEFAULTS.stopwatch() : fallbackStopwatch;
-            SavedCountdown resolvedCountdown = fallbackCountdown == null ? DEFAULTS.countdown() : fallbackCountdown;
+            SavedStopwatch resolvedStopwatch = currentStopwatch == null ? DEFAULTS.stopwatch() : currentStopwatch;
+            SavedCountdown resolvedCountdown = currentCountdown == null ? DEFAULTS.countdown() : currentCountdown;
             return new SavedAuxiliaryTimers(resolvedStopwatch, resolvedCountdown);
         }
 
         // The outgoing profile must be saved before the active fields switch, or its state would
         // be written under the new key.
-        save(fallbackStopwatch, fallbackCountdown);
+        save(currentStopwatch, currentCountdown);
         activeProfileKey = normalizedKey;
         activeProfileName = normalizedName;
         activeFile = profileFile(normalizedKey);

@@ -110,7 +110,7 @@ public final class GamePaths {
             return null;
         }
 
-        Path likelyCallbackValue = null;
+        Path firstDirectory = null;
         for (Class<?> owner = minecraft.getClass(); owner != null; owner = owner.getSuperclass()) {
             for (Field field : owner.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers())) {
@@ -130,15 +130,15 @@ public final class GamePaths {
                             || Files.isDirectory(path.resolve("saves"))) {
                         return path;
                     }
-                    if (likelyCallbackValue == null) {
-                        likelyCallbackValue = path;
+                    if (firstDirectory == null) {
+                        firstDirectory = path;
                     }
                 } catch (ReflectiveOperationException | RuntimeException ignored) {
                     // Skip fields that cannot be read.
                 }
             }
         }
-        return likelyCallbackValue;
+        return firstDirectory;
     }
 
     private static Object readField(Object target, String name) {
