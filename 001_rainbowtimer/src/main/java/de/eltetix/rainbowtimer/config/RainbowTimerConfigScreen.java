@@ -86,16 +86,16 @@ public final class RainbowTimerConfigScreen extends Screen {
             hexBoxes[index] = null;
         }
 
-        int centerX = this.width / 2 - CONTROL_WIDTH / 2;
+        int left = this.width / 2 - CONTROL_WIDTH / 2;
         int y = 58;
         switch (page) {
-            case DISPLAY -> initDisplayPage(centerX, y);
-            case MILESTONES -> initMilestonesPage(centerX, y);
-            case STYLE -> initStylePage(centerX, y);
-            case HEX_COLORS -> initHexColorsPage(centerX, y);
-            case HEX_PRESETS -> initHexPresetsPage(centerX, y);
-            case SOUNDS -> initSoundsPage(centerX, y);
-            case KEYBINDS -> initKeybindsPage(centerX, y);
+            case DISPLAY -> initDisplayPage(left, y);
+            case MILESTONES -> initMilestonesPage(left, y);
+            case STYLE -> initStylePage(left, y);
+            case HEX_COLORS -> initHexColorsPage(left, y);
+            case HEX_PRESETS -> initHexPresetsPage(left, y);
+            case SOUNDS -> initSoundsPage(left, y);
+            case KEYBINDS -> initKeybindsPage(left, y);
             default -> {
             }
         }

@@ -307,7 +307,6 @@ public final class TimerConfig {
                 this.sizePercent = 90;
                 this.soundsEnabled = false;
             }
-            // Keep the standard values above.
             case SMOOTH_RAINBOW -> {
                 // Keep the standard values above.
             }

@@ -169,8 +169,7 @@ public final class FabricGlobalSync implements ModInitializer
                 }
                 // Fabric may pass no arguments; an empty array keeps the payload and player
                 // lookups null-free.
-                Object[] values = args == null ? new Object[0] : args;
-                receive(client, values);
+                receive(client, args == null ? new Object[0] : args);
                 return SyncReflection.defaultValue(invoked.getReturnType());
             };
             Object listener = Proxy.newProxyInstance(listenerType.getClassLoader(), new Class<?>[] { listenerType }, handler);
@@ -302,8 +301,7 @@ public final class FabricGlobalSync implements ModInitializer
             Class<?> networking = Class.forName("net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking");
             if (modernNetworking)
             {
-                Object payload = payloads.payload(data);
-                SyncReflection.invokeStatic(networking, new String[] { "send" }, player, payload);
+                SyncReflection.invokeStatic(networking, new String[] { "send" }, player, payloads.payload(data));
                 return;
             }
             Object buffer = newPacketBuffer(data);

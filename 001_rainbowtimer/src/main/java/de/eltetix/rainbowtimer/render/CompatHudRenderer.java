@@ -138,7 +138,7 @@ public final class CompatHudRenderer {
     /**
      * Standard HSB-to-RGB conversion over six hue sectors, returning 0xRRGGBB without alpha.
      */
-    private static int hsb(float h,float s,float v) { float hh=(float)mod1(h)*6; int p=(int)Math.floor(hh); float f=hh-p,a=v*(1-s),b=v*(1-s*f),q=v*(1-s*(1-f)); float r,g,bl; switch(Math.floorMod(p,6)){case 0->{r=v;g=q;bl=a;}case 1->{r=b;g=v;bl=a;}case 2->{r=a;g=v;bl=q;}case 3->{r=a;g=b;bl=v;}case 4->{r=q;g=a;bl=v;}default->{r=v;g=a;bl=b;}} return(Math.round(r*255)<<16)|(Math.round(g*255)<<8)|Math.round(bl*255); }
+    private static int hsb(float h,float s,float v) { float hh=(float)mod1(h)*6; int sector=(int)Math.floor(hh); float f=hh-sector,p=v*(1-s),q=v*(1-s*f),t=v*(1-s*(1-f)); float r,g,b; switch(Math.floorMod(sector,6)){case 0->{r=v;g=t;b=p;}case 1->{r=q;g=v;b=p;}case 2->{r=p;g=v;b=t;}case 3->{r=p;g=q;b=v;}case 4->{r=t;g=p;b=v;}default->{r=v;g=p;b=q;}} return(Math.round(r*255)<<16)|(Math.round(g*255)<<8)|Math.round(b*255); }
     private static double mod1(double value) { return value-Math.floor(value); }
     private static Position resolve(TimerPosition p,int sw,int sh,int w) { return switch(p){case TOP_CENTER->new Position(sw/2,8);case CENTER->new Position(sw/2,sh/2-5);case BOTTOM_LEFT->new Position(8+w/2,sh-18);case BOTTOM_RIGHT->new Position(sw-8-w/2,sh-18);case ABOVE_HOTBAR->new Position(sw/2,sh-50);}; }
     private enum Type { STOPWATCH, COUNTDOWN, NORMAL } private record Position(int x,int y) {}
